@@ -3342,6 +3342,11 @@ public class Android extends PApplet {
 			hqButton = new BUTTON(1, "HQ GRAPHICS", 65, 65, 160, 26);
 			aaButton = new BUTTON(1, "ENABLE AA", 65, 140, 160, 26);
 			fpsButton = new BUTTON(1, "SHOW FPS", 65, 215, 160, 26);
+
+			// The menu is built again after each match: its toggles start as the options stand.
+			hqButton.isActive = highGraphicsQuality;
+			aaButton.isActive = antiAliasing;
+			fpsButton.isActive = showFps;
 		}
 
 		public void display() {
