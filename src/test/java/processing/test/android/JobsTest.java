@@ -35,14 +35,6 @@ public class JobsTest {
 	Player player = new Player();
 	Android game = player.game;
 
-	/** From the main menu through the play menu into a match at that difficulty button. */
-	void startMatch(float levelX) {
-		player.tap(PLAY_X, MENU_ROW);
-		player.tap(levelX, LEVEL_Y);
-		player.tap(START_X, MENU_ROW);
-		player.wait(3100);
-	}
-
 	/** Opens the build menu on a tile and taps icon i of its four (0 below, then anticlockwise). */
 	void build(int column, int row, int i) {
 		float x = column * 32 + 16, y = row * 32 + 16;
@@ -142,7 +134,7 @@ public class JobsTest {
 
 		// the next map loads its light ray
 		player.tap(BACK_X, MENU_ROW);
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		assertNotNull(game.defenseMap.lightRay);
 
 		player.tap(QUIT_X, HUD_Y);
@@ -153,7 +145,7 @@ public class JobsTest {
 		player.tap(145, 78);
 		assertFalse(game.highGraphicsQuality);
 		player.tap(BACK_X, MENU_ROW);
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		assertNull(game.defenseMap.lightRay);
 	}
 
@@ -196,7 +188,7 @@ public class JobsTest {
 
 	@Test
 	public void match() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		assertEquals(100, map.theGui.money);
 		assertEquals(10, map.theGui.lifes);
@@ -215,7 +207,7 @@ public class JobsTest {
 
 	@Test
 	public void build() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		Android.INPUT input = game.inputHandler;
 
@@ -255,7 +247,7 @@ public class JobsTest {
 
 	@Test
 	public void towerMenu() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		Android.INPUT input = game.inputHandler;
 		build(10, 6, 0);
@@ -287,7 +279,7 @@ public class JobsTest {
 
 	@Test
 	public void wavesAndCombat() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		build(9, 11, 0);
 		build(7, 4, 0);
@@ -324,7 +316,7 @@ public class JobsTest {
 	@Test
 	public void endOfMatch() {
 		// a won match: towers are built wherever the money allows
-		startMatch(EASY_X);
+		player.startMatch(EASY_X);
 		int[][] spots = { { 9, 11 }, { 7, 4 }, { 19, 11 }, { 9, 9 }, { 21, 7 }, { 7, 2 } };
 		int built = 0;
 		for (int i = 0; i < 3000 && game.defenseMap != null && game.defenseMap.theActions.action != 3; i++) {
@@ -355,7 +347,7 @@ public class JobsTest {
 
 	@Test
 	public void pause() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		player.tap(PAUSE_X, HUD_Y);
 		assertTrue(map.pause);
@@ -367,7 +359,7 @@ public class JobsTest {
 
 	@Test
 	public void quitDialog() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		player.tap(QUIT_X, HUD_Y);
 		assertTrue(map.backToMenu);
@@ -385,7 +377,7 @@ public class JobsTest {
 
 	@Test
 	public void panAndZoom() {
-		startMatch(NORMAL_X);
+		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
 		// the map is 960 x 640 on an 800 x 450 screen
 		player.drag(400, 300, -10, -10, 8);
@@ -405,7 +397,7 @@ public class JobsTest {
 
 	@Test
 	public void afterTheMatch() {
-		startMatch(HARD_X);
+		player.startMatch(HARD_X);
 		player.tap(QUIT_X, HUD_Y);
 		player.tap(310, 278);
 

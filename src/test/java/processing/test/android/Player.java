@@ -99,6 +99,14 @@ class Player {
 		frame();
 	}
 
+	/** From the main menu through the play menu into a match at that difficulty button. */
+	void startMatch(float levelX) {
+		tap(JobsTest.PLAY_X, JobsTest.MENU_ROW);
+		tap(levelX, JobsTest.LEVEL_Y);
+		tap(JobsTest.START_X, JobsTest.MENU_ROW);
+		wait(3100);
+	}
+
 	void key(int code) {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
