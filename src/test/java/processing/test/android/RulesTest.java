@@ -412,10 +412,10 @@ public class RulesTest {
 		animations.animate(target);
 		assertTrue(animations.anims.isEmpty());
 
-		// a range below 0 runs shifted and is shifted back: 0 to -100 over 400 ms
-		animations.addAnimation(target, new int[][] { { 1, 0, -100, 400, 0, 0 } });
+		// a range below 0 runs shifted and is shifted back: -100 to 100 over 400 ms after 100 ms
+		animations.addAnimation(target, new int[][] { { 1, -100, 100, 400, 100, 0 } });
 		Android.ANIMATION shift = (Android.ANIMATION) animations.anims.get(0);
-		assertEquals(0, shift.animationValue[0], 0.01);
+		assertEquals(-100, shift.animationValue[0], 0.01);
 		player.wait(200);
 		animations.animate(target);
 		assertEquals(-50, shift.animationValue[0], 0.5);
