@@ -2,6 +2,7 @@ package processing.test.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,24 +99,12 @@ public class JobsTest {
 
 	@Test
 	public void menuScreens() {
-		player.tap(PLAY_X, MENU_ROW);
-		player.frame();
-		assertEquals(1, game.theMenu.screen);
-		player.tap(BACK_X, MENU_ROW);
-		player.frame();
-		assertEquals(0, game.theMenu.screen);
-		player.tap(CREDITS_X, MENU_ROW);
-		player.frame();
-		assertEquals(-1, game.theMenu.screen);
-		player.tap(BACK_X, MENU_ROW);
-		player.frame();
-		assertEquals(0, game.theMenu.screen);
-		player.tap(OPTIONS_X, MENU_ROW);
-		player.frame();
-		assertEquals(-2, game.theMenu.screen);
-		player.tap(BACK_X, MENU_ROW);
-		player.frame();
-		assertEquals(0, game.theMenu.screen);
+		float[][] steps = { { PLAY_X, 1 }, { BACK_X, 0 }, { CREDITS_X, -1 }, { BACK_X, 0 }, { OPTIONS_X, -2 }, { BACK_X, 0 } };
+		for (float[] step : steps) {
+			player.tap(step[0], MENU_ROW);
+			player.frame();
+			assertEquals((int) step[1], game.theMenu.screen);
+		}
 	}
 
 	@Test
@@ -349,12 +338,16 @@ public class JobsTest {
 	public void pause() {
 		player.startMatch(NORMAL_X);
 		Android.THEMAP map = game.defenseMap;
+		// a pixel of the button's face: pause and play have their own colours
+		int face = 18 * 36 + 2, pauseColour = map.theGui.hudPlay.pixels[face];
 		player.tap(PAUSE_X, HUD_Y);
 		assertTrue(map.pause);
 		assertEquals(0, game.globalSpeed, 0);
+		assertNotEquals(pauseColour, map.theGui.hudPlay.pixels[face]);
 		player.tap(PAUSE_X, HUD_Y);
 		assertFalse(map.pause);
 		assertEquals(1, game.globalSpeed, 0);
+		assertEquals(pauseColour, map.theGui.hudPlay.pixels[face]);
 	}
 
 	@Test

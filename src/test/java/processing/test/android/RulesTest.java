@@ -105,7 +105,10 @@ public class RulesTest {
 		assertEquals(-190, map.centerY, 0);
 	}
 
-	int released(Android.WAVE wave) {
+	/** How many enemies of the wave have left the start after that many more ms. */
+	int releasedAfter(Android.WAVE wave, int ms) {
+		player.wait(ms);
+		wave.calcEnemyDistance();
 		int count = 0;
 		for (Object enemy : wave.theWave)
 			if (((Android.ENEMY) enemy).wayPointsSet)
@@ -118,18 +121,10 @@ public class RulesTest {
 		Android.WAVE wave = match().enemyWaves.theWaves[0];
 		// enemy i leaves after 500 + 900 x i ms
 		wave.startWave();
-		player.wait(490);
-		wave.calcEnemyDistance();
-		assertEquals(0, released(wave));
-		player.wait(20);
-		wave.calcEnemyDistance();
-		assertEquals(1, released(wave));
-		player.wait(880);
-		wave.calcEnemyDistance();
-		assertEquals(1, released(wave));
-		player.wait(20);
-		wave.calcEnemyDistance();
-		assertEquals(2, released(wave));
+		assertEquals(0, releasedAfter(wave, 490));
+		assertEquals(1, releasedAfter(wave, 20));
+		assertEquals(1, releasedAfter(wave, 880));
+		assertEquals(2, releasedAfter(wave, 20));
 		assertTrue(wave.waveStarting);
 	}
 
@@ -140,6 +135,8 @@ public class RulesTest {
 		Android.ENEMY runner = enemy(map, 0, 0);
 		runner.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
 		assertEquals(-32, runner.position[0], 0);
+		// the health bar sits a row above the frame's first opaque row
+		assertEquals(5, runner.healthBarOffset);
 		List<Integer> facings = new ArrayList<>();
 		for (int i = 0; i < 1000 && runner.enemyAlive; i++) {
 			player.wait(34);
