@@ -206,29 +206,61 @@ public class RulesTest {
 		assertEquals(10, map.theGui.money);
 	}
 
+	/** The tower's shot at the enemy lands. */
+	void land(Android.TOWER tower, Android.ENEMY enemy) {
+		tower.shoot(enemy.position[0], enemy.position[1]);
+		tower.shootAtEnemy = enemy;
+		tower.shootingCount -= tower.fireRate;
+		tower.displayArrow();
+	}
+
 	@Test
-	public void splashAndFreeze() {
+	public void shotsCarryTheirTowerTypesEffects() {
 		Android.THEMAP map = match();
+		map.theGui.money = 1000;
+		map.theTowers.addTower(1, 10, 6);
+		map.theTowers.addTower(2, 12, 6);
+		map.theTowers.addTower(3, 14, 6);
+		Android.TOWER frost = map.theTowers.getTower(0), cannon = map.theTowers.getTower(1), mage = map.theTowers.getTower(2);
 		Android.ENEMY target = enemy(map, 0, 0), near = enemy(map, 0, 1), far = enemy(map, 0, 2), dead = enemy(map, 0, 3);
 		place(target, 300, 300, 0);
 		place(near, 330, 330, 0);
 		place(far, 300, 370, 0);
 		place(dead, 310, 300, 0);
 		dead.enemyAlive = false;
-		map.enemyWaves.splashDamage(target, 25, 60, 0.5f);
-		assertEquals(40, target.health);
-		assertEquals(40 - 12, near.health);
+
+		land(frost, target);
+		assertEquals(36, target.health);
+		assertTrue(target.frozen);
+		assertEquals(0.4f, target.freezeFactor, 0);
+		assertTrue(target.gotHit);
+		assertEquals(40, near.health);
+
+		// splash: half the damage within 60 px, not to the dead or the far
+		land(cannon, target);
+		assertEquals(6, target.health);
+		assertEquals(25, near.health);
 		assertEquals(40, far.health);
 		assertEquals(40, dead.health);
 		assertFalse(near.frozen);
+		assertTrue(cannon.hitAniBool);
 
-		// frozen, an enemy walks at the freeze factor for 2500 ms
+		// 8, then 8 x 1.2 truncated
+		land(mage, near);
+		land(mage, near);
+		assertEquals(25 - 8 - 9, near.health);
+	}
+
+	@Test
+	public void freezeSlowsTheEnemy() {
+		Android.THEMAP map = match();
 		Android.WAYPOINTS path = map.theWayPoints;
-		Android.ENEMY runner = enemy(map, 0, 4);
+		Android.ENEMY runner = enemy(map, 0, 0);
 		runner.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
 		player.wait(100);
 		runner.display();
 		assertEquals(-32 + 7, runner.position[0], 0.01);
+		// frozen, it walks at the freeze factor for 2500 ms
 		runner.getDamageByTower(2, 0.4f);
 		assertEquals(38, runner.health);
 		player.wait(100);
