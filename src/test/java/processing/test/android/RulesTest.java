@@ -34,6 +34,14 @@ public class RulesTest {
 		return (Android.ENEMY) map.enemyWaves.theWaves[wave].theWave.get(i);
 	}
 
+	/** Enemy i of the wave, sent onto the map's path. */
+	Android.ENEMY released(Android.THEMAP map, int wave, int i) {
+		Android.ENEMY enemy = enemy(map, wave, i);
+		Android.WAYPOINTS path = map.theWayPoints;
+		enemy.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
+		return enemy;
+	}
+
 	void place(Android.ENEMY enemy, float x, float y, float progress) {
 		enemy.position[0] = x;
 		enemy.position[1] = y;
@@ -131,9 +139,7 @@ public class RulesTest {
 	@Test
 	public void enemiesWalkThePathToTheEnd() {
 		Android.THEMAP map = match();
-		Android.WAYPOINTS path = map.theWayPoints;
-		Android.ENEMY runner = enemy(map, 0, 0);
-		runner.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
+		Android.ENEMY runner = released(map, 0, 0);
 		assertEquals(-32, runner.position[0], 0);
 		// the health bar sits a row above the frame's first opaque row
 		assertEquals(5, runner.healthBarOffset);
@@ -254,9 +260,7 @@ public class RulesTest {
 	@Test
 	public void freezeSlowsTheEnemy() {
 		Android.THEMAP map = match();
-		Android.WAYPOINTS path = map.theWayPoints;
-		Android.ENEMY runner = enemy(map, 0, 0);
-		runner.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
+		Android.ENEMY runner = released(map, 0, 0);
 		player.wait(100);
 		runner.display();
 		assertEquals(-32 + 7, runner.position[0], 0.01);
@@ -277,10 +281,8 @@ public class RulesTest {
 		Android.THEMAP map = match();
 		map.theTowers.addTower(0, 10, 6);
 		Android.TOWER tower = map.theTowers.getTower(0);
-		Android.ENEMY brute = enemy(map, 1, 6);
+		Android.ENEMY brute = released(map, 1, 6);
 		assertEquals(16, brute.damage);
-		Android.WAYPOINTS path = map.theWayPoints;
-		brute.setWaypoints(path.getStart(), path.getEnd(), path.getWP());
 		place(brute, 10 * 32 + 16, 6 * 32 + 16 + 40, 0);
 		brute.display();
 		assertEquals(84, tower.health);
