@@ -400,12 +400,12 @@ public class Android extends PApplet {
 			int[] temp = pixelToTiles(x, y, tileSize);
 
 			// Tile codes 1, 3, 4 and 5 cannot take a tower; the overlay in display() uses the same
-			// set. The last test refuses taps inside the build button's screen area (x 62 to 85, y
-			// from height - 47 to height - 17), so toggling the overlay does not also open a build
-			// menu.
+			// set. The last test refuses taps inside the build button's screen area, the one that
+			// INPUT.mouseClick() tests (x 62 to 85 times hudScale, y from height - 47 times hudScale
+			// to height - 13), so toggling the overlay does not also open a build menu.
 			return tileMap[temp[0]][temp[1]][0] != 1 && tileMap[temp[0]][temp[1]][0] != 3
 					&& tileMap[temp[0]][temp[1]][0] != 4 && tileMap[temp[0]][temp[1]][0] != 5
-					&& !(mouseXp <= 62 + 23 && mouseXp >= 62 && mouseYp >= height - 17 - 30 && mouseYp <= height - 17);
+					&& !(mouseXp <= 85 * hudScale && mouseXp >= 62 * hudScale && mouseYp >= height - 47 * hudScale && mouseYp <= height - 13);
 		}
 
 		public void display() {

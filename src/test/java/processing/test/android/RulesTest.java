@@ -77,7 +77,7 @@ public class RulesTest {
 		assertFalse(map.canBuild(0, 3 * 32 + 5));
 		assertFalse(map.canBuild(29 * 32, 6 * 32));
 		assertTrue(map.canBuild(10 * 32, 6 * 32));
-		game.mouseXp = 70;
+		game.mouseXp = 95;
 		game.mouseYp = 420;
 		assertFalse(map.canBuild(10 * 32, 6 * 32));
 	}
