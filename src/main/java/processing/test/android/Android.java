@@ -4828,10 +4828,10 @@ public class Android extends PApplet {
 	// get the tile under the mouse
 	public int[] pixelToTiles(int x, int y,  int tileSize) {
 		// Expects coordinates already multiplied by zoom, as winToMapX/Y return. The cell size is
-		// truncated: 32 px at zoom 1.3 becomes 41. Negative input keeps a negative remainder, so
-		// values from -1 to -(i - 1) give tile 0.
-		int i = (int) (tileSize * defenseMap.zoom);
-		return new int[] { (x - (x % i)) / i, (y - (y % i)) / i };
+		// tileSize x zoom as drawn: 41.6 px at zoom 1.3. The cast truncates towards zero, so
+		// values above -i give tile 0.
+		float i = tileSize * defenseMap.zoom;
+		return new int[] { (int) (x / i), (int) (y / i) };
 	}
 
 	// for stuff to start the next map

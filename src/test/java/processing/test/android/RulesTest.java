@@ -54,9 +54,9 @@ public class RulesTest {
 		Android.INPUT input = game.inputHandler;
 		assertArrayEquals(new int[] { 3, 2 }, game.pixelToTiles(127, 64, 32));
 
-		// zoomed, the cell is tileSize x zoom truncated: 41 px at 1.3
+		// zoomed, the cell is tileSize x zoom as drawn: 41.6 px at 1.3, not cut to 41
 		map.zoom = 1.3f;
-		assertArrayEquals(new int[] { 1, 2 }, game.pixelToTiles(81, 82, 32));
+		assertArrayEquals(new int[] { 1, 2 }, game.pixelToTiles(83, 124, 32));
 
 		// screen 400 at zoom 1.5 is map x 400, returned times zoom
 		map.zoom = 1.5f;
