@@ -2,7 +2,8 @@
  * Stand-in for the Processing-for-Android core library's PApplet, which no registry serves: the
  * kind whose sketch is itself the Activity. It runs setup() and then draw() frames on the main
  * looper, hands touches and keys to the sketch and reads its assets. The renderer is not rebuilt:
- * the drawing calls at the end draw nothing.
+ * the drawing calls at the end draw nothing, and the matrix stack keeps only its depth, so that a
+ * popMatrix() without its pushMatrix() fails as it does on a real renderer.
  */
 package processing.core;
 
@@ -319,10 +320,15 @@ public class PApplet extends Activity implements PConstants {
 	public void textLeading(float leading) {
 	}
 
+	private int matrixDepth;
+
 	public void pushMatrix() {
+		matrixDepth++;
 	}
 
 	public void popMatrix() {
+		if (--matrixDepth < 0)
+			throw new RuntimeException("popMatrix() without a pushMatrix()");
 	}
 
 	public void translate(float x, float y) {

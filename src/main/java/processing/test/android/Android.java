@@ -4222,6 +4222,7 @@ public class Android extends PApplet {
 		int animationTime = 0;
 
 		boolean looping = false;
+		boolean started = false;
 
 		ANIMATION(ANIMATIONS itheAnimations, Object itheObject, int[][] iparameters) {
 			theAnimations = itheAnimations;
@@ -4275,6 +4276,7 @@ public class Android extends PApplet {
 		public void startAnim() {
 
 			pushMatrix();
+			started = true;
 
 			for (int i = 0; i < parameters.length; i++) {
 
@@ -4335,7 +4337,7 @@ public class Android extends PApplet {
 			}
 
 			// When finished, the animation pops its own matrix and removes itself, so the paired
-			// animateEnd() finds nothing and pops nothing.
+			// animateEnd() finds nothing, or a later animation that has not started, and pops nothing.
 			if (millis() >= animationTime + animationStart && !looping) {
 				popMatrix();
 				noTint();
@@ -4344,6 +4346,8 @@ public class Android extends PApplet {
 		}
 
 		public void endAnim() {
+			if (!started)
+				return;
 			popMatrix();
 			noTint();
 		}
