@@ -1358,9 +1358,12 @@ public class Android extends PApplet {
 		/**
 		 * A positive freeze restarts a 2500 ms freeze with that speed factor. On death,
 		 * moveComplete is set very high so the sort puts the body first, where the alive() test
-		 * skips it. The reward is paid here.
+		 * skips it. The reward is paid here. An enemy that died or reached the end takes no more
+		 * hits, so an arrow still in flight to it pays nothing.
 		 */
 		public void getDamageByTower(int damage, float freeze) {
+			if (!enemyAlive)
+				return;
 			if (freeze > 0) {
 				freezeCount = millis();
 				freezeFactor = freeze;

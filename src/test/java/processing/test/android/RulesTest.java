@@ -210,6 +210,11 @@ public class RulesTest {
 		assertEquals(-6, runner.health);
 		assertFalse(runner.alive());
 		assertEquals(10, map.theGui.money);
+
+		// an arrow still in flight to the dead enemy pays nothing more
+		land(first, runner);
+		assertEquals(-6, runner.health);
+		assertEquals(10, map.theGui.money);
 	}
 
 	/** The tower's shot at the enemy lands. */
