@@ -1372,7 +1372,7 @@ public class Android extends PApplet {
 			}
 
 			health -= damage;
-			if (health < 0) {
+			if (health <= 0) {
 				moveComplete = 1000000000;
 				enemyAlive = false;
 				dieCount = millis();
@@ -2213,7 +2213,7 @@ public class Android extends PApplet {
 		public void enemyDamage(int damage) {
 			health -= damage;
 			// The guard keeps later hits from restarting the destroy timer.
-			if (health < 0 && !towerDestroyed) {
+			if (health <= 0 && !towerDestroyed) {
 				towerDestroyed = true;
 				towerDestroyCount = millis();
 			}

@@ -289,7 +289,7 @@ public class JobsTest {
 		assertEquals(1, map.enemyWaves.currentWave);
 		int killed = 0;
 		for (Object enemy : wave.theWave)
-			if (((Android.ENEMY) enemy).health < 0)
+			if (((Android.ENEMY) enemy).health <= 0)
 				killed++;
 		assertTrue(killed > 0);
 		assertEquals(killed * 10, map.theGui.money);
