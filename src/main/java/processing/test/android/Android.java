@@ -366,7 +366,7 @@ public class Android extends PApplet {
 
 			// gui
 			XML xmlGame = xmlData.getChild("game");
-			theGui = new GUI(parseInt(xmlGame.getInt("startmoney")), xmlGame.getInt("lifes"), guiScale, menuScale, this);
+			theGui = new GUI(xmlGame.getInt("startmoney"), xmlGame.getInt("lifes"), guiScale, menuScale, this);
 
 			// animations
 			theAnimations = new ANIMATIONS();
@@ -683,7 +683,7 @@ public class Android extends PApplet {
 
 			// for each wave create a wave object
 			for (int i = 0; i < xmlWaves.length; i++) {
-				theWaves[i] = new WAVE(itheWaypoints, (int) xmlWaves[i].getInt("enemydistance"),
+				theWaves[i] = new WAVE(itheWaypoints, xmlWaves[i].getInt("enemydistance"),
 						xmlWaves[i].getChildren("enemy"), itheGui, defenseMap);
 			}
 
@@ -1238,7 +1238,7 @@ public class Android extends PApplet {
 			if (wpPosition >= wayPoints.length) {
 				nextPoint = new int[2];
 				nextPoint[1] = endPoint[1];
-				nextPoint[0] = endPoint[0] + parseInt(enemyTileSize);
+				nextPoint[0] = endPoint[0] + enemyTileSize;
 				reachingEndpoint = true;
 			} else
 				nextPoint = wayPoints[wpPosition];
@@ -1470,7 +1470,7 @@ public class Android extends PApplet {
 					hasShootingAnimation = true;
 
 				// get updates
-				int updates = parseInt(xmlTowers[i].getInt("updates"));
+				int updates = xmlTowers[i].getInt("updates");
 
 				if (updates > 0) {
 					// create updates array
@@ -2397,7 +2397,7 @@ public class Android extends PApplet {
 		}
 
 		public void enemyKilled(int plusmoney) {
-			money += parseInt(plusmoney);
+			money += plusmoney;
 		}
 
 		public void enemyReachedEnd() {
@@ -2538,7 +2538,7 @@ public class Android extends PApplet {
 			// Reverse order, so the smallest y is drawn first.
 			for (int i = displayItems.size() - 1; i >= 0; i--) {
 
-				temp = (Object) displayItems.get(i);
+				temp = displayItems.get(i);
 				if (temp instanceof TOWER) {
 					TOWER temp2 = (TOWER) temp;
 					temp2.display();
@@ -2918,7 +2918,7 @@ public class Android extends PApplet {
 						((bmPosition[1] + 0.5f) * defenseMap.tileSize + distanceFromBorderY) * defenseMap.zoom
 								+ cos(bmAngle * i) * (bmRadius * defenseMap.theGui.menuScale));
 
-				if (distance <= (int) (iconSize / 2 + 4)) {
+				if (distance <= iconSize / 2 + 4) {
 					returnVar = i;
 					break;
 				}
@@ -3085,7 +3085,7 @@ public class Android extends PApplet {
 						((bmPosition[1] + 0.5f) * defenseMap.tileSize + distanceFromBorderY) * defenseMap.zoom
 								+ cos(bmAngle * i) * (bmRadius * defenseMap.theGui.menuScale));
 				// Hit radius is 19 px for 30 px icons.
-				if (distance <= parseInt(parseInt(iconSize / 2) + 4)) {
+				if (distance <= iconSize / 2 + 4) {
 					returnVar = i;
 					break;
 				}
@@ -3259,7 +3259,7 @@ public class Android extends PApplet {
 		 */
 		public void changeScreen(int i) {
 			thePlayMenu.centerY = 0;
-			int yOffset = parseInt(height * (i - screen));
+			int yOffset = height * (i - screen);
 			screenTemp = i;
 			screenChanging = true;
 			theAnimations.addAnimation(this, new int[][] { { 2, yOffset, 0, 400, 0, 0 } });
@@ -4265,14 +4265,14 @@ public class Android extends PApplet {
 					parameters[i][1] += abs(parameters[i][2]);
 					parameters[i][2] = 0;
 				}
-				animationAngle[i] = (float) atan(abs(parameters[i][2] - parameters[i][1]) / (float) parameters[i][3]);
+				animationAngle[i] = atan(abs(parameters[i][2] - parameters[i][1]) / (float) parameters[i][3]);
 			} else {
 				if (parameters[i][1] < 0) {
 					animationSub[i] = parameters[i][1];
 					parameters[i][2] += abs(parameters[i][1]);
 					parameters[i][1] = 0;
 				}
-				animationAngle[i] = (float) atan((float) (parameters[i][2] - parameters[i][1]) / (float) parameters[i][3]);
+				animationAngle[i] = atan((float) (parameters[i][2] - parameters[i][1]) / (float) parameters[i][3]);
 			}
 		}
 
@@ -4336,7 +4336,7 @@ public class Android extends PApplet {
 									* ((millis() - (animationStart + parameters[i][4])));
 
 				if (animationSub[i] != 0)
-					animationValue[i] += (float) animationSub[i];
+					animationValue[i] += animationSub[i];
 			}
 
 			// When finished, the animation pops its own matrix and removes itself, so the paired
