@@ -350,8 +350,7 @@ public class Android extends PApplet {
 			mapSize[1] = xmlMapsize.getInt("h");
 
 			// tilemap
-			int[] sizes = { mapSize[0], mapSize[1], 2 };
-			tileMap = new int[sizes[0]][sizes[1]][sizes[2]];
+			tileMap = new int[mapSize[0]][mapSize[1]][2];
 			// Only the third level entry under levels/level is used as the tile map.
 			tileMap = unserializeMap(xmlData.getChildren("levels/level")[2].getContent(), mapSize[0], mapSize[1]);
 
@@ -567,12 +566,11 @@ public class Android extends PApplet {
 			if (theCharSet.width != 0) {
 				// Integer division drops partial tiles at the edges: a 330 x 256 image with
 				// tilesize 32 gives 10 x 8 parts.
-				int[] sizes = { theCharSet.width / tilesize, theCharSet.height / tilesize };
-				charSetParts = new PImage[sizes[0]][sizes[1]];
+				charSetParts = new PImage[theCharSet.width / tilesize][theCharSet.height / tilesize];
 
 				// create parts
-				for (int i = 0; i < sizes[0]; i++) {
-					for (int j = 0; j < sizes[1]; j++) {
+				for (int i = 0; i < charSetParts.length; i++) {
+					for (int j = 0; j < charSetParts[i].length; j++) {
 						charSetParts[i][j] = theCharSet.get(tilesize * i, tilesize * j, tilesize, tilesize);
 					}
 				}
@@ -621,8 +619,7 @@ public class Android extends PApplet {
 			XML[] xmlWayPoints = xmlData.getChildren("waypoints/waypoint");
 
 			// fill waypoint arrays
-			int[] sizes = { xmlWayPoints.length - 2, 2 };
-			wayPoints = new int[sizes[0]][sizes[1]];
+			wayPoints = new int[xmlWayPoints.length - 2][2];
 
 			for (int i = 0; i < xmlWayPoints.length; i++) {
 				String[] temp2 = xmlWayPoints[i].getContent().split(",");
@@ -1575,14 +1572,10 @@ public class Android extends PApplet {
 
 				defenseMap.theGui.money -= towerTypes[id].costs;
 
-				int[] temp = new int[2];
-				temp[0] = x;
-				temp[1] = y;
-
 				if (towerTypes[id].updates > 0) {
 					// create towers
 					towers.add(new TOWER(towerTypes[id].charSet, towerTypes[id].explosionAtEnemy,
-							towerTypes[id].hasShootingAnimation, towerTypes[id].tileSize, temp[0], temp[1],
+							towerTypes[id].hasShootingAnimation, towerTypes[id].tileSize, x, y,
 							towerTypes[id].name, towerTypes[id].damage, towerTypes[id].fireRate,
 							towerTypes[id].fireRadius, towerTypes[id].maxHealth, towerTypes[id].splashDamage,
 							towerTypes[id].splashRadius, towerTypes[id].splashFactor, towerTypes[id].freeze,
@@ -1593,7 +1586,7 @@ public class Android extends PApplet {
 				} else {
 					// create towers
 					towers.add(new TOWER(towerTypes[id].charSet, towerTypes[id].explosionAtEnemy,
-							towerTypes[id].hasShootingAnimation, towerTypes[id].tileSize, temp[0], temp[1],
+							towerTypes[id].hasShootingAnimation, towerTypes[id].tileSize, x, y,
 							towerTypes[id].name, towerTypes[id].damage, towerTypes[id].fireRate,
 							towerTypes[id].fireRadius, towerTypes[id].maxHealth, towerTypes[id].splashDamage,
 							towerTypes[id].splashRadius, towerTypes[id].splashFactor, towerTypes[id].freeze,
@@ -2187,9 +2180,7 @@ public class Android extends PApplet {
 			float va = ((position[1] + 0.5f) * defenseMap.getTileSize() - (towerTileSize - defenseMap.tileSize) / 2) - y;
 			float ga = ((position[0] + 0.5f) * defenseMap.getTileSize()) - x;
 			// ga of 0, a target straight above or below, gives ±π/2 through atan of ±Infinity.
-			float alpha = atan(va / ga);
-
-			shootAngle = alpha;
+			shootAngle = atan(va / ga);
 		}
 
 		public void shoot(float x, float y) {
@@ -3480,8 +3471,7 @@ public class Android extends PApplet {
 			// 1->url
 			// 2->image
 			// 3->size
-			int[] sizes = { 2, xmlMaps.length, 4 };
-			theMaps = new String[sizes[0]][sizes[1]][sizes[2]];
+			theMaps = new String[2][xmlMaps.length][4];
 
 			mapButtons = new BUTTON[xmlMaps.length];
 			theMapIcons = new PImage[xmlMaps.length];
@@ -4816,9 +4806,8 @@ public class Android extends PApplet {
 		// Columns are separated by '_', rows within a column by '#', and each tile is "a,b".
 		// "1,0#3,0_0,0#5,2" fills a 2 x 2 map with [0][1] = {3, 0}. Missing tiles stay 0; extra
 		// ones throw.
-		int[] sizes = { parseInt(mapSizeX), parseInt(mapSizeY), 2 };
 		String[] array_x = istring.split("_");
-		int[][][] returnMe = new int[sizes[0]][sizes[1]][sizes[2]];
+		int[][][] returnMe = new int[mapSizeX][mapSizeY][2];
 
 		for (int i = 0; i < array_x.length; i++) {
 			String[] array_y = array_x[i].split("#");
@@ -4871,8 +4860,7 @@ public class Android extends PApplet {
 		// Returns null when dir is not a directory.
 		File file = new File(dir);
 		if (file.isDirectory()) {
-			File[] files = file.listFiles();
-			return files;
+			return file.listFiles();
 		} else {
 			return null;
 		}
