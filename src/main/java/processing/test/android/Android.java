@@ -2316,14 +2316,14 @@ public class Android extends PApplet {
 			fill(0, 180);
 			// Each text is drawn twice, 1 px apart, as shadow and face.
 			text(money, 27, 24);
-			fill(-1848);
+			fill(0xffFFF8C8);
 			text(money, 27 - 1, 24 - 1);
 			if (antiAliasing && globalPlatform==1) tint(255);
 			image(lifeImg, 70, 11);
 			noTint();
 			fill(0, 180);
 			text(lifes, 89, 24);
-			fill(-1848);
+			fill(0xffFFF8C8);
 			text(lifes, 89 - 1, 24 - 1);
 
 			popMatrix();
@@ -2345,7 +2345,7 @@ public class Android extends PApplet {
 			fill(0, 180);
 			text("Wave " + (defenseMap.enemyWaves.currentWave + 1) + " of " + defenseMap.enemyWaves.theWaves.length
 					+ " - next wave:", width - 357, height - 7);
-			fill(-1848);
+			fill(0xffFFF8C8);
 			text("Wave " + (defenseMap.enemyWaves.currentWave + 1) + " of " + defenseMap.enemyWaves.theWaves.length
 					+ " - next wave:", width - 358, height - 8);
 			textAlign(LEFT);
@@ -3557,9 +3557,9 @@ public class Android extends PApplet {
 			fill(255, 190);
 			textFont(menuFont, 18);
 			text("Standard maps", (width / 2) - (mapsWidth / 2), posTopMaps - 5);
-			stroke(-467518);
+			stroke(0xffF8DDC2);
 			line(width / 2 - mapsWidth / 2, posTopMaps, width / 2 + mapsWidth / 2, posTopMaps);
-			stroke(-14348286);
+			stroke(0xff251002);
 			line(width / 2 - mapsWidth / 2, posTopMaps + 1, width / 2 + mapsWidth / 2, posTopMaps + 1);
 			int i;
 			// draw maps
@@ -3580,10 +3580,10 @@ public class Android extends PApplet {
 				textFont(menuFont, 18);
 				textAlign(LEFT);
 				text("Custom maps", (width / 2) - (mapsWidth / 2), posTopMaps - 5 + mapButtons.length * 60 + 80);
-				stroke(-467518);
+				stroke(0xffF8DDC2);
 				line(width / 2 - mapsWidth / 2, posTopMaps + mapButtons.length * 60 + 80, width / 2 + mapsWidth / 2,
 						posTopMaps + mapButtons.length * 60 + 80);
-				stroke(-14348286);
+				stroke(0xff251002);
 				line(width / 2 - mapsWidth / 2, posTopMaps + mapButtons.length * 60 + 81, width / 2 + mapsWidth / 2,
 						posTopMaps + mapButtons.length * 60 + 81);
 
@@ -4090,25 +4090,25 @@ public class Android extends PApplet {
 				fill(255, 100);
 			} else if (isActive) {
 				if (type != 3) {
-					stroke(-7734785);
+					stroke(0xff89F9FF);
 					line(x, y + h - 1, x + w, y + h - 1);
 					if (type == 1)
 						line(x, y - 1, x + w, y - 1);
-					stroke(-16771065);
+					stroke(0xff001807);
 					line(x, y + h, x + w, y + h);
 					if (type == 1)
 						line(x, y, x + w, y);
 				}
-				fill(-7734785);
+				fill(0xff89F9FF);
 			} else if (isMouseClick)
-				fill(-7734785);
+				fill(0xff89F9FF);
 			else if (isMouseOver) {
 				if (type != 3) {
-					stroke(-7734785);
+					stroke(0xff89F9FF);
 					line(x, y + h - 1, x + w, y + h - 1);
 					if (type == 1)
 						line(x, y - 1, x + w, y - 1);
-					stroke(-16771065);
+					stroke(0xff001807);
 					line(x, y + h, x + w, y + h);
 					if (type == 1)
 						line(x, y, x + w, y);
@@ -4117,11 +4117,11 @@ public class Android extends PApplet {
 			} else {
 				fill(255, 190);
 				if (type != 3) {
-					stroke(-467518);
+					stroke(0xffF8DDC2);
 					line(x, y + h - 1, x + w, y + h - 1);
 					if (type == 1)
 						line(x, y - 1, x + w, y - 1);
-					stroke(-14348286);
+					stroke(0xff251002);
 					line(x, y + h, x + w, y + h);
 					if (type == 1)
 						line(x, y, x + w, y);
