@@ -1,5 +1,6 @@
 package processing.test.android;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class Android extends PApplet {
 	// Hack to allow the back button on android to be pressed without quitting
 	// the app.
 	public void keyPressed() {
-		if (key == 65535 && keyCode == 4) {
+		if (key == CODED && keyCode == KeyEvent.KEYCODE_BACK) {
 			keyCode = 0;
 		}
 	}
