@@ -623,18 +623,18 @@ public class Android extends PApplet {
 			wayPoints = new int[xmlWayPoints.length - 2][2];
 
 			for (int i = 0; i < xmlWayPoints.length; i++) {
-				String[] temp2 = xmlWayPoints[i].getContent().split(",");
+				String[] point = xmlWayPoints[i].getContent().split(",");
 
 				if (i == 0) {
-					startPoint[0] = parseInt(temp2[0]);
-					startPoint[1] = parseInt(temp2[1]);
+					startPoint[0] = parseInt(point[0]);
+					startPoint[1] = parseInt(point[1]);
 				} else {
 					if (i == xmlWayPoints.length - 1) {
-						endPoint[0] = parseInt(temp2[0]);
-						endPoint[1] = parseInt(temp2[1]);
+						endPoint[0] = parseInt(point[0]);
+						endPoint[1] = parseInt(point[1]);
 					} else {
-						wayPoints[i - 1][0] = parseInt(temp2[0]);
-						wayPoints[i - 1][1] = parseInt(temp2[1]);
+						wayPoints[i - 1][0] = parseInt(point[0]);
+						wayPoints[i - 1][1] = parseInt(point[1]);
 					}
 				}
 			}
@@ -754,7 +754,7 @@ public class Android extends PApplet {
 		ENEMY[] enemies;
 		ArrayList theWave;
 		WAYPOINTS theWayPoints;
-		int wholeDistance;
+		int waveStart;
 		int enemyDistance = 50;
 		int offsetDistance = 500;
 		boolean waveStarting = false;
@@ -770,7 +770,7 @@ public class Android extends PApplet {
 			theWave = new ArrayList();
 
 			// Time base for releasing enemies; startWave() resets it.
-			wholeDistance = millis();
+			waveStart = millis();
 
 			enemies = new ENEMY[xmlEnemies.length];
 
@@ -796,8 +796,8 @@ public class Android extends PApplet {
 		}
 
 		public void startWave() {
-			// calc the end distance
-			wholeDistance = millis();
+			// release times count from here
+			waveStart = millis();
 			waveStarting = true;
 		}
 
@@ -808,19 +808,19 @@ public class Android extends PApplet {
 		 */
 		public void calcEnemyDistance() {
 			if (waveStarting) {
-				int again = 0;
+				int releasedUpTo = 0;
 
 				// waveCheckEnemy() re-sorts theWave, so i is the position in the current order,
 				// not in XML order.
 				for (int i = 0; i < theWave.size(); i++) {
-					if (millis() - wholeDistance > enemyDistance * i + offsetDistance) {
+					if (millis() - waveStart > enemyDistance * i + offsetDistance) {
 
 						ENEMY temp = (ENEMY) theWave.get(i);
 						if (!temp.wayPointsSet) {
 
 							temp.setWaypoints(theWayPoints.getStart(), theWayPoints.getEnd(), theWayPoints.getWP());
 
-							again = i + 1;
+							releasedUpTo = i + 1;
 						}
 
 					} else {
@@ -830,7 +830,7 @@ public class Android extends PApplet {
 				}
 
 				// Once the last enemy has its path, release checks stop for this wave.
-				if (again == theWave.size())
+				if (releasedUpTo == theWave.size())
 					waveStarting = false;
 			}
 		}
@@ -838,7 +838,7 @@ public class Android extends PApplet {
 		public void displayGui() {
 			for (int i = 0; i < theWave.size(); i++) {
 				// Same release test as above, so unreleased enemies draw no health bar.
-				if (millis() - wholeDistance > enemyDistance * i + offsetDistance) {
+				if (millis() - waveStart > enemyDistance * i + offsetDistance) {
 
 					ENEMY temp = (ENEMY) theWave.get(i);
 
@@ -2077,17 +2077,17 @@ public class Android extends PApplet {
 			// draw arrows
 			if (shooting) {
 				// The arrow flies for half of fireRate, and the hit lands when that time is up.
-				// proz is measured against 0.7 x fireRate, so it ends near 0.71. The arrow is
-				// placed (1 - proz) x distance back from the aim point along the shot angle.
+				// progress is measured against 0.7 x fireRate, so it ends near 0.71. The arrow is
+				// placed (1 - progress) x distance back from the aim point along the shot angle.
 				if (millis() - shootingCount < fireRate * 0.5f) {
 					// painting arrow
-					float c = dist((position[0] + 0.5f) * defenseMap.getTileSize(),
+					float distance = dist((position[0] + 0.5f) * defenseMap.getTileSize(),
 							(position[1] + 0.5f) * defenseMap.getTileSize() - (towerTileSize - defenseMap.tileSize) / 2,
 							enemyPosition[0], enemyPosition[1]);
-					float proz = (millis() - shootingCount) / (fireRate * 0.7f);
+					float progress = (millis() - shootingCount) / (fireRate * 0.7f);
 
-					arrowPosition[0] = cos(shootAngle + shootDirection * PI) * (c - (proz * c));
-					arrowPosition[1] = sin(shootAngle + shootDirection * PI) * (c - (proz * c));
+					arrowPosition[0] = cos(shootAngle + shootDirection * PI) * (distance - (progress * distance));
+					arrowPosition[1] = sin(shootAngle + shootDirection * PI) * (distance - (progress * distance));
 
 					pushMatrix();
 					imageMode(CENTER);
@@ -2096,14 +2096,14 @@ public class Android extends PApplet {
 					rotate(shootAngle + shootDirection * PI);
 
 					// smoothing
-					if (proz < 0.1f || proz > 0.95f) {
+					if (progress < 0.1f || progress > 0.95f) {
 						if (globalPlatform!=2) tint(255, 80);
 					}
 
 					arrow = defenseMap.theCharSets.getCharSetPart(charSetFile, 9 * currentUpdate
 							+ 6 + animationState, 2);
 
-					if (proz > 0.05f)
+					if (progress > 0.05f)
 						image(arrow, 0, 0);
 
 					imageMode(CORNER);
@@ -2178,10 +2178,10 @@ public class Android extends PApplet {
 
 		public void calculateShootAngle(float x, float y) {
 			// triangle
-			float va = ((position[1] + 0.5f) * defenseMap.getTileSize() - (towerTileSize - defenseMap.tileSize) / 2) - y;
-			float ga = ((position[0] + 0.5f) * defenseMap.getTileSize()) - x;
-			// ga of 0, a target straight above or below, gives ±π/2 through atan of ±Infinity.
-			shootAngle = atan(va / ga);
+			float dy = ((position[1] + 0.5f) * defenseMap.getTileSize() - (towerTileSize - defenseMap.tileSize) / 2) - y;
+			float dx = ((position[0] + 0.5f) * defenseMap.getTileSize()) - x;
+			// dx of 0, a target straight above or below, gives ±π/2 through atan of ±Infinity.
+			shootAngle = atan(dy / dx);
 		}
 
 		public void shoot(float x, float y) {
@@ -4826,9 +4826,9 @@ public class Android extends PApplet {
 	public int[] pixelToTiles(int x, int y,  int tileSize) {
 		// Expects coordinates already multiplied by zoom, as winToMapX/Y return. The cell size is
 		// tileSize x zoom as drawn: 41.6 px at zoom 1.3. The cast truncates towards zero, so
-		// values above -i give tile 0.
-		float i = tileSize * defenseMap.zoom;
-		return new int[] { (int) (x / i), (int) (y / i) };
+		// values above -cellSize give tile 0.
+		float cellSize = tileSize * defenseMap.zoom;
+		return new int[] { (int) (x / cellSize), (int) (y / cellSize) };
 	}
 
 	// for stuff to start the next map
