@@ -2250,11 +2250,11 @@ public class Android extends PApplet {
 	}
 
 	// GUI class
+	/**
+	 * HUD of a match. guiScale scales the HUD, menuScale the radial menus.
+	 */
 	class GUI {
 
-		/**
-		 * HUD of a match. guiScale scales the HUD, menuScale the radial menus.
-		 */
 		int money;
 		int lifes;
 		THEMAP defenseMap;
@@ -2406,10 +2406,10 @@ public class Android extends PApplet {
 	 * Inner-inner class *
 	 **********************************************************************************************************************/
 
+	/**
+	 * Per-tower hit record kept by an ENEMY for escalating damage.
+	 */
 	class towerHit {
-		/**
-		 * Per-tower hit record kept by an ENEMY for escalating damage.
-		 */
 		TOWER tower;
 		int damage;
 		float multiplier;
@@ -4350,12 +4350,12 @@ public class Android extends PApplet {
 	// TOUCH GESTURE STUFF
 	
 	// Java stuff for touch input 
+	/**
+	 * Turns raw pointers into tap, drag, pinch and rotate events. Pointer updates come from
+	 * surfaceTouchEvent() and are synchronized with analyse().
+	 */
 	class TouchProcessor {
 
-	  /**
-	   * Turns raw pointers into tap, drag, pinch and rotate events. Pointer updates come from
-	   * surfaceTouchEvent() and are synchronized with analyse().
-	   */
 	  ArrayList touchPoints;
 
 	  float cx, cy;
